@@ -1,0 +1,3 @@
+package com.valtevio.android.data.network
+
+class NewApiAuthRequiredException(message: String = "") : IllegalStateException(message)

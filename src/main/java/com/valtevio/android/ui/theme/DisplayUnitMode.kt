@@ -1,0 +1,4 @@
+package com.valtevio.android.ui.theme
+
+/** User-selected metric display unit. */
+enum class DisplayUnitMode { REAL_CURRENCY, RAW }

@@ -1,0 +1,17 @@
+package com.valtevio.android.ui.theme
+
+import java.util.Locale
+
+enum class LanguageMode {
+    SYSTEM,
+    CHINESE,
+    ENGLISH,
+    ;
+
+    fun resolve(locale: Locale = Locale.getDefault()): AppLanguage = when (this) {
+        // Only a "zh" language code gives Chinese. Any other locale, such as "fr", gives English.
+        SYSTEM -> if (locale.language.equals("zh", ignoreCase = true)) AppLanguage.CHINESE else AppLanguage.ENGLISH
+        CHINESE -> AppLanguage.CHINESE
+        ENGLISH -> AppLanguage.ENGLISH
+    }
+}

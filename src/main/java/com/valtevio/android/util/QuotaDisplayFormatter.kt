@@ -1,0 +1,40 @@
+package com.valtevio.android.util
+
+import com.valtevio.android.data.model.DetectedPlatformFeatures
+import java.text.DecimalFormat
+import java.util.Locale
+
+object QuotaDisplayFormatter {
+    private val currencyFormatter = DecimalFormat("#,##0.00")
+
+    fun formatUsd(
+        value: Double?,
+        features: DetectedPlatformFeatures,
+    ): String? = usdValue(value, features)?.let { "$${currencyFormatter.format(it)}" }
+
+    /**
+     * Returns null when there is no value, quotaPerUnit is missing or not positive, or currency
+     * display is off.
+     */
+    fun usdValue(
+        value: Double?,
+        features: DetectedPlatformFeatures,
+    ): Double? {
+        if (value == null) return null
+        val quotaPerUnit = features.quotaPerUnit?.takeIf { it > 0.0 } ?: return null
+        val quotaDisplayType = features.quotaDisplayType?.uppercase(Locale.US)
+        // For example, 1,000,000 quota at 500,000 per unit gives 2.0.
+        val rawUsd = value / quotaPerUnit
+        // Token-based display or explicitly disabled currency display has no USD value
+        if (quotaDisplayType == "TOKENS" || features.displayInCurrency == false) return null
+        // USD or no display type means no conversion. Otherwise a positive custom rate wins, then
+        // a positive USD rate, then 1.0.
+        val exchangeRate = when {
+            quotaDisplayType.isNullOrBlank() || quotaDisplayType == "USD" -> 1.0
+            else -> features.customCurrencyExchangeRate?.takeIf { it > 0.0 }
+                ?: features.usdExchangeRate?.takeIf { it > 0.0 }
+                ?: 1.0
+        }
+        return rawUsd / exchangeRate
+    }
+}
