@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
@@ -154,10 +155,10 @@ class HomeViewModel(private val repository: QuotaRepository) : ViewModel() {
 
     private fun startRealtimeRefresh() {
         viewModelScope.launch {
-            // collectLatest cancels the running loop whenever the active endpoint changes, so only
-            // the current endpoint is polled. Its first refresh runs immediately, then once every
-            // AUTO_REFRESH_INTERVAL_MILLIS.
-            activeEndpoint.collectLatest { endpoint ->
+            // collectLatest cancels the running loop whenever another endpoint becomes active, so only
+            // the current endpoint is polled; updates to the same endpoint's row keep its loop. Its
+            // first refresh runs immediately, then once every AUTO_REFRESH_INTERVAL_MILLIS.
+            activeEndpoint.distinctUntilChangedBy { it?.id }.collectLatest { endpoint ->
                 val endpointId = endpoint?.id ?: return@collectLatest
                 while (true) {
                     // 窗口期节流：429 后跳过后台刷新。手动刷新（refreshEndpoint）始终允许。
