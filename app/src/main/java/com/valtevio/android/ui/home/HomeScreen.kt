@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.valtevio.android.data.model.DetectedPlatformFeatures
@@ -75,15 +76,19 @@ fun HomeScreen(
     // message effect above are declared before the early return, so they survive while the login
     // screen is shown.
     consoleLoginRequest?.let { request ->
-        ConsoleLoginScreen(
-            title = request.title,
-            url = request.url,
-            isSyncing = request.isSyncing,
-            syncMessage = request.syncMessage,
-            syncProgress = request.syncProgress,
-            onBack = viewModel::dismissConsoleLogin,
-            onPageFinished = viewModel::handleConsolePageFinished
-        )
+        Box(modifier = Modifier.fillMaxSize()) {
+            ConsoleLoginScreen(
+                title = request.title,
+                url = request.url,
+                isSyncing = request.isSyncing,
+                syncMessage = request.syncMessage,
+                syncProgress = request.syncProgress,
+                onBack = viewModel::dismissConsoleLogin,
+                onPageFinished = viewModel::handleConsolePageFinished
+            )
+            // The messages of the login check show over the login page.
+            SnackbarHost(snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter))
+        }
         // Nothing below runs for this composition, and the tab selection is kept for when the
         // request clears.
         return
