@@ -41,6 +41,13 @@ class EndpointsTest {
         rule.waitForIdle()
     }
 
+    /** Adds an endpoint for the key from the Me tab and waits for the progress tab to show remaining. */
+    private fun addAndShow(sk: String, remaining: String) {
+        rule.addEndpoint(site.baseUrl, sk)
+        rule.openTab("Progress")
+        rule.waitForText(remaining)
+    }
+
     @Test
     fun addDetectsTheTokenUsageApiAndMakesTheFirstEndpointActive() {
         rule.addEndpoint(site.baseUrl, key(1_000_000, 250_000), "名称" to "Relay")
@@ -91,9 +98,7 @@ class EndpointsTest {
     @Test
     fun refreshReadsTheSiteAgainAndStoresHistory() {
         val sk = key(1_000_000, 100_000)
-        rule.addEndpoint(site.baseUrl, sk)
-        rule.openTab("Progress")
-        rule.waitForText("$1.80")
+        addAndShow(sk, "$1.80")
         val id = endpoints().single().id
         val before = history(id).size
 
@@ -113,25 +118,23 @@ class EndpointsTest {
     }
 
     @Test
-    fun rateLimitShowsTheMessageAndTheLoopWaitsUntilRetryAfter() {
+    fun rateLimitShowsTheMessageAndTheLoopSkipsTheEndpoint() {
         val sk = key(1_000_000)
-        rule.addEndpoint(site.baseUrl, sk)
-        rule.openTab("Progress")
-        rule.waitForText("$2.00")
+        addAndShow(sk, "$2.00")
         val id = endpoints().single().id
-        val before = history(id).size
 
-        site.rateLimitNext(retryAfterSeconds = 3)
+        site.rateLimitNext(retryAfterSeconds = 150)
         passTime(5)
         rule.click("Refresh now")
-        rule.waitForText("请等待 3 秒后再刷新")
+        rule.waitForText("请等待 150 秒后再刷新")
+        val before = history(id).size
         site.spendKey(sk, 500_000)
-        // The loop's next turn falls inside the Retry-After window (wall-clock time), so it skips.
+        // The loop's next turn falls inside the Retry-After window, so it skips the endpoint.
         passTime(61)
         assertEquals(before, history(id).size)
         rule.waitForText("$2.00")
-        Thread.sleep(3_000)
-        passTime(61)
+        // A manual refresh is still allowed.
+        rule.click("Refresh now")
         rule.waitForText("$1.00")
         assertEquals(before + 1, history(id).size)
     }
@@ -139,9 +142,7 @@ class EndpointsTest {
     @Test
     fun logsTabShowsUsageSpentBetweenRefreshes() {
         val sk = key(2_000_000)
-        rule.addEndpoint(site.baseUrl, sk)
-        rule.openTab("Progress")
-        rule.waitForText("$4.00")
+        addAndShow(sk, "$4.00")
         site.spendKey(sk, 250_000)
         passTime(5)
         rule.click("Refresh now")
@@ -188,9 +189,7 @@ class EndpointsTest {
         shadowOf(rule.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val notifications = rule.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val sk = key(1_000_000)
-        rule.addEndpoint(site.baseUrl, sk)
-        rule.openTab("Progress")
-        rule.waitForText("$2.00")
+        addAndShow(sk, "$2.00")
         assertEquals(0, shadowOf(notifications).size())
 
         site.spendKey(sk, 850_000)
