@@ -1,6 +1,6 @@
 // Stand-in for the app's update server (the host behind https://updates.example/update.json and the
-// APK that manifest links to), which can't be had here. Serves one APK on 127.0.0.1 for Robolectric
-// tests (in-process) and for a start command (main below): GET/HEAD /update.json gives the manifest
+// APK that manifest links to), which can't be had here. Serves one APK on 127.0.0.1, started in-process
+// by the Robolectric tests and the start command: GET/HEAD /update.json gives the manifest
 // in the fields parseUpdateManifest reads, GET/HEAD /app.apk gives the file, with single-range
 // `Range: bytes=` support (206 + Content-Range) as AppUpdateInstaller's segmented download expects.
 package com.valtevio.stubs
@@ -11,8 +11,10 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
@@ -46,6 +48,9 @@ class UpdateServerStub(
 
     /** Count of GET /app.apk requests answered 206 from a Range header. */
     val rangeRequests: Int get() = ranges.get()
+
+    /** While set, GETs of the APK from past its first byte wait for it (a slow link), so a run sees a download under way. */
+    @Volatile var holdRest: CountDownLatch? = null
 
     val baseUrl: String get() = "http://127.0.0.1:${checkNotNull(server) { "not started" }.address.port}"
     val manifestUrl: String get() = "$baseUrl/update.json"
@@ -107,6 +112,7 @@ class UpdateServerStub(
         ex.responseHeaders.set("Accept-Ranges", "bytes")
         val size = bytes.size.toLong()
         val range = ex.requestHeaders.getFirst("Range")?.let { parseRange(it.trim(), size) }
+        if (ex.requestMethod == "GET" && (range?.firstOrNull() ?: 0L) > 0L) holdRest?.await(30, TimeUnit.SECONDS)
         when {
             range == null -> reply(ex, 200, bytes, type)
             range.isEmpty() -> {
@@ -146,15 +152,4 @@ class UpdateServerStub(
         ex.sendResponseHeaders(code, if (len == 0) -1 else len.toLong())
         if (len > 0) ex.responseBody.write(body, off, len)
     }
-}
-
-/** Start command: UpdateServerStubKt <apk-file> [port=8080] [versionCode=2] [versionName=1.0.1] [notes]. */
-fun main(args: Array<String>) {
-    require(args.isNotEmpty()) { "usage: <apk-file> [port=8080] [versionCode=2] [versionName=1.0.1] [notes]" }
-    val code = args.getOrNull(2)?.toInt() ?: 2
-    val stub = UpdateServerStub(File(args[0]), code, args.getOrNull(3) ?: "1.0.1", args.getOrNull(4) ?: "Stub update")
-        .start(args.getOrNull(1)?.toInt() ?: 8080)
-    Runtime.getRuntime().addShutdownHook(Thread { stub.stop() })
-    println("UpdateServerStub: manifest at ${stub.manifestUrl} (${stub.fileSize} bytes, sha256 ${stub.sha256})")
-    Thread.currentThread().join()
 }
