@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.valtevio.android.data.model.EndpointPlatformType
 import com.valtevio.stubs.CloudSyncStub
@@ -159,7 +160,8 @@ class EndpointsTest {
         rule.waitForText("入口已保存。")
         val second = key(3_000_000)
         rule.addEndpoint(site.baseUrl, second, "名称" to "Second")
-        rule.waitUntil(30_000) { endpoints().size == 2 }
+        // The form closes once the endpoint is saved.
+        rule.waitUntil(30_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
         val (first, other) = endpoints().partition { it.name == "First" }.let { it.first.single() to it.second.single() }
         assertTrue(first.isActive)
 
