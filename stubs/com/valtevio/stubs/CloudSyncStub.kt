@@ -1,7 +1,7 @@
-// Stand-in for the Valtevio cloud sync server that CloudApiClient (data/cloud) talks to:
+// Stand-in for the app's cloud sync server that CloudApiClient (data/cloud) talks to:
 // POST /auth/register, POST /auth/login and POST /sync/push. It keeps everything in memory in one
-// HTTP server on 127.0.0.1. Robolectric tests run it in-process; `CloudSyncStub.main([port])`
-// starts it on its own. It is not the real server and keeps nothing between runs.
+// HTTP server on 127.0.0.1; tests and the start command run it in-process. It is not the real
+// server and keeps nothing between runs.
 package com.valtevio.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -187,13 +187,5 @@ class CloudSyncStub {
 
     companion object {
         private val ROUTES = setOf("/auth/register", "/auth/login", "/sync/push")
-
-        /** Start command: runs the stub on the port given as the first argument (default 0 = any free port). */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val stub = CloudSyncStub().start(args.firstOrNull()?.toInt() ?: 0)
-            Runtime.getRuntime().addShutdownHook(Thread { stub.stop() })
-            println("CloudSyncStub listening on ${stub.baseUrl}")
-        }
     }
 }
