@@ -93,10 +93,11 @@ fun WidgetContent(context: Context) {
         val app = context.applicationContext as ValteVioApplication
         app.displayUnitPreferenceStore.displayUnitMode.collect { value = it }
     }
-    // This is keyed on endpointId, so the load reruns when the stored id changes. With no id it
-    // stays null and the card shows its placeholders.
+    // This is keyed on endpointId, so the collection restarts when the stored id changes. It
+    // keeps running, so a refresh that stores a new snapshot recomposes the running session. With
+    // no id it stays null and the card shows its placeholders.
     val snapshotState = produceState<QuotaSnapshotEntity?>(initialValue = null, endpointId) {
-        value = endpointId?.let { repository.getSnapshotByEndpointId(it) }
+        endpointId?.let { id -> repository.observeSnapshot(id).collect { value = it } }
     }
     // This stays null until loaded, so the first frame shows the fallback name even for a
     // configured endpoint.
