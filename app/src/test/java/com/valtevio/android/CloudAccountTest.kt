@@ -1,12 +1,7 @@
 package com.valtevio.android
 
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import com.valtevio.android.data.cloud.CloudSessionStore
 import com.valtevio.stubs.CloudSyncStub
 import com.valtevio.stubs.NewApiSiteStub
@@ -53,10 +48,7 @@ class CloudAccountTest {
     /** Types into the Me tab's cloud section, scrolling the tab to the field first. */
     private fun fill(field: String, value: String) {
         rule.openTab("Me")
-        val matcher = hasText(field) and hasSetTextAction()
-        val lists = rule.onAllNodes(hasScrollToNodeAction())
-        repeat(lists.fetchSemanticsNodes().size) { runCatching { lists[it].performScrollToNode(matcher) } }
-        rule.onNode(matcher).performTextReplacement(value)
+        rule.type(field, value, replace = true)
     }
 
     private fun submit(button: String, account: String, password: String) {

@@ -33,14 +33,17 @@ fun AppRule.waitForText(text: String, substring: Boolean = true, timeoutMillis: 
 
 fun AppRule.click(label: String, extra: SemanticsMatcher = hasClickAction()) {
     val matcher = hasText(label) and extra and isEnabled()
-    // A lazy list composes only what is on screen, so the Me tab is scrolled to the control first.
-    if (onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-        val lists = onAllNodes(hasScrollToNodeAction())
-        repeat(lists.fetchSemanticsNodes().size) { runCatching { lists[it].performScrollToNode(hasText(label)) } }
-    }
+    scrollTo(matcher, hasText(label))
     waitUntil(30_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     // The click action itself, so a snackbar over the control does not take the touch.
     onAllNodes(matcher)[0].performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/** A lazy list composes only what is on screen, so the Me tab is scrolled to the control first. */
+private fun AppRule.scrollTo(matcher: SemanticsMatcher, target: SemanticsMatcher = matcher) {
+    if (onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return
+    val lists = onAllNodes(hasScrollToNodeAction())
+    repeat(lists.fetchSemanticsNodes().size) { runCatching { lists[it].performScrollToNode(target) } }
 }
 
 fun AppRule.clickInDialog(label: String) = click(label, hasClickAction() and hasAnyAncestor(isDialog()))
@@ -48,7 +51,9 @@ fun AppRule.clickInDialog(label: String) = click(label, hasClickAction() and has
 fun AppRule.openTab(label: String) = click(label)
 
 fun AppRule.type(field: String, value: String, replace: Boolean = false) {
-    val node = onNode(hasText(field) and hasSetTextAction())
+    val matcher = hasText(field) and hasSetTextAction()
+    scrollTo(matcher)
+    val node = onNode(matcher)
     if (replace) node.performTextReplacement(value) else node.performTextInput(value)
 }
 
