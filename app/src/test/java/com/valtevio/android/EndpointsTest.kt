@@ -104,17 +104,19 @@ class EndpointsTest {
         val before = history(id).size
 
         passTime(5)
-        site.spendKey(sk, 400_000)
+        site.spendKey(sk, 300_000)
         rule.click("Refresh now")
         rule.waitForText("刷新完成")
-        rule.waitForText("$1.00")
-        rule.waitForText("50%")
+        rule.waitForText("$1.20")
+        // Remaining and used come from one rounded figure and add up to 100.
+        rule.waitForText("60%", substring = false)
+        rule.waitForText("40%", substring = false)
         assertEquals(before + 1, history(id).size)
 
         // The 60 s loop reads the site again on its own.
         site.spendKey(sk, 100_000)
         passTime(61)
-        rule.waitForText("$0.80")
+        rule.waitForText("$1.00")
         assertEquals(before + 2, history(id).size)
     }
 
@@ -187,25 +189,34 @@ class EndpointsTest {
     }
 
     @Test
-    fun alertIsPostedOnceWhenRemainingFallsToTheThreshold() {
+    fun alertIsPostedOnceWhenRemainingFallsToTheThresholdTypedAsAPercent() {
         shadowOf(rule.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val notifications = rule.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val sk = key(1_000_000)
-        addAndShow(sk, "$2.00")
+        rule.addEndpoint(site.baseUrl, sk, "名称" to "Alert", "%" to "30")
+        rule.openTab("Progress")
+        rule.waitForText("$2.00")
         assertEquals(0, shadowOf(notifications).size())
 
-        site.spendKey(sk, 850_000)
+        site.spendKey(sk, 750_000)
         passTime(5)
         rule.click("Refresh now")
-        rule.waitForText("$0.30")
+        rule.waitForText("$0.50")
         rule.waitUntil(30_000) { shadowOf(notifications).size() == 1 }
-        assertTrue(shadowOf(notifications).allNotifications.single().extras.getString("android.text")!!.contains("15%"))
+        val text = shadowOf(notifications).allNotifications.single().extras.getString("android.text")!!
+        assertTrue(text, text.contains("25%") && text.contains("30%"))
 
         notifications.cancelAll()
         site.spendKey(sk, 50_000)
         passTime(5)
         rule.click("Refresh now")
-        rule.waitForText("$0.20")
+        rule.waitForText("$0.40")
         assertEquals(0, shadowOf(notifications).size())
+
+        // The edit form shows the stored ratio as the percent that was typed.
+        rule.openTab("Me")
+        rule.click("Alert")
+        rule.clickInDialog("Edit")
+        rule.waitForText("30", substring = false)
     }
 }

@@ -57,12 +57,12 @@ fun AppRule.type(field: String, value: String, replace: Boolean = false) {
     if (replace) node.performTextReplacement(value) else node.performTextInput(value)
 }
 
-/** Me tab, Add, the form filled as a user types it, then the dialog's Add. */
+/** Me tab, Add, the form filled as a user types it (a field's default replaced), then the dialog's Add. */
 fun AppRule.addEndpoint(url: String, apiKey: String, vararg fields: Pair<String, String>) {
     openTab("Me")
     click("Add")
     type("URL", url)
     type("API Key", apiKey)
-    fields.forEach { (field, value) -> type(field, value) }
+    fields.forEach { (field, value) -> type(field, value, replace = true) }
     clickInDialog("Add")
 }

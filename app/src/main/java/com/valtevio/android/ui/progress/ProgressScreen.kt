@@ -24,6 +24,7 @@ import com.valtevio.android.ui.logs.calculateQuotaProgress
 import com.valtevio.android.ui.theme.DisplayUnitMode
 import com.valtevio.android.util.Formatting
 import com.valtevio.android.util.QuotaValuePresenter
+import kotlin.math.roundToInt
 
 /**
  * The active endpoint's quota overview; with no endpoint, an empty state that leads to the Me tab.
@@ -56,6 +57,9 @@ fun ProgressScreen(
     val total = QuotaValuePresenter.format(snapshot?.totalQuota, displayUnitMode, features, snapshot?.totalQuotaText, isUnlimited)
     val used = QuotaValuePresenter.format(snapshot?.dailyQuota, displayUnitMode, features, snapshot?.dailyQuotaText)
     val progress = calculateQuotaProgress(snapshot?.totalQuota, snapshot?.remainingQuota)
+    // One rounded figure for both lines, so remaining and used add up to 100; with no total both stay 0.
+    val remainingPercent = (progress.remainingRatio * 100).roundToInt()
+    val usedPercent = if (progress.usedRatio > 0f) 100 - remainingPercent else 0
 
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         item(content = ComposableSingletonsProgressScreenKt.lambda1149484785)
@@ -79,8 +83,8 @@ fun ProgressScreen(
                         progress = { progress.remainingRatio },
                         modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                     )
-                    QuotaLine(strings.remaining, "${(progress.remainingRatio * 100).toInt()}%")
-                    QuotaLine(strings.used, "${(progress.usedRatio * 100).toInt()}%")
+                    QuotaLine(strings.remaining, "$remainingPercent%")
+                    QuotaLine(strings.used, "$usedPercent%")
                     QuotaLine(strings.lastUpdated, Formatting.time(snapshot?.updatedAtEpochMillis))
                 }
             }

@@ -216,7 +216,8 @@ private fun EndpointFormDialog(
     onDismiss: () -> Unit,
 ) {
     var form by remember { mutableStateOf(initial) }
-    var threshold by remember { mutableStateOf(initial.quotaAlertThresholdRatio.toString()) }
+    // The field shows and takes a percent (0.2 as 20); the form stores the ratio.
+    var threshold by remember { mutableStateOf(initial.quotaAlertThresholdRatio.toBigDecimal().movePointRight(2).stripTrailingZeros().toPlainString()) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(if (isEditing) strings.edit else strings.add) },
@@ -254,7 +255,7 @@ private fun EndpointFormDialog(
         },
         confirmButton = {
             TextButton(onClick = {
-                onSave(form.copy(quotaAlertThresholdRatio = threshold.toFloatOrNull() ?: initial.quotaAlertThresholdRatio))
+                onSave(form.copy(quotaAlertThresholdRatio = threshold.toFloatOrNull()?.div(100f) ?: initial.quotaAlertThresholdRatio))
             }) { Text(if (isEditing) strings.edit else strings.add) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(strings.close) } },
