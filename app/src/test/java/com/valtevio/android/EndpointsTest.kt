@@ -43,8 +43,8 @@ class EndpointsTest {
     }
 
     /** Adds an endpoint for the key from the Me tab and waits for the progress tab to show remaining. */
-    private fun addAndShow(sk: String, remaining: String) {
-        rule.addEndpoint(site.baseUrl, sk)
+    private fun addAndShow(sk: String, remaining: String, vararg fields: Pair<String, String>) {
+        rule.addEndpoint(site.baseUrl, sk, *fields)
         rule.openTab("Progress")
         rule.waitForText(remaining)
     }
@@ -193,9 +193,7 @@ class EndpointsTest {
         shadowOf(rule.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val notifications = rule.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val sk = key(1_000_000)
-        rule.addEndpoint(site.baseUrl, sk, "名称" to "Alert", "%" to "30")
-        rule.openTab("Progress")
-        rule.waitForText("$2.00")
+        addAndShow(sk, "$2.00", "名称" to "Alert", "%" to "30")
         assertEquals(0, shadowOf(notifications).size())
 
         site.spendKey(sk, 750_000)
