@@ -33,6 +33,7 @@ class UpdateServerStub(
     private val bytes = apk.copyOf()
     private val publishedAt = Instant.now().toString()
     private val ranges = AtomicInteger()
+    private val wholes = AtomicInteger()
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
 
@@ -48,6 +49,8 @@ class UpdateServerStub(
 
     /** Count of GET /app.apk requests answered 206 from a Range header. */
     val rangeRequests: Int get() = ranges.get()
+    /** Count of GET /app.apk requests answered 200 with the whole file. */
+    val wholeFileRequests: Int get() = wholes.get()
 
     /** While set, GETs of the APK from past its first byte wait for it (a slow link), so a run sees a download under way. */
     @Volatile var holdRest: CountDownLatch? = null
@@ -114,7 +117,10 @@ class UpdateServerStub(
         val range = ex.requestHeaders.getFirst("Range")?.let { parseRange(it.trim(), size) }
         if (ex.requestMethod == "GET" && (range?.firstOrNull() ?: 0L) > 0L) holdRest?.await(30, TimeUnit.SECONDS)
         when {
-            range == null -> reply(ex, 200, bytes, type)
+            range == null -> {
+                if (ex.requestMethod == "GET") wholes.incrementAndGet()
+                reply(ex, 200, bytes, type)
+            }
             range.isEmpty() -> {
                 ex.responseHeaders.set("Content-Range", "bytes */$size")
                 reply(ex, 416, ByteArray(0), "text/plain")

@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.valtevio.android.data.model.EndpointMode
 import com.valtevio.android.data.model.EndpointPlatformType
 import com.valtevio.stubs.CloudSyncStub
 import com.valtevio.stubs.NewApiSiteStub
@@ -21,7 +22,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class EndpointsTest {
     companion object {
-        val site = NewApiSiteStub().start()
+        // The site displays its own currency at 2 per dollar; its quota still counts in USD, so the
+        // amounts below are dollars.
+        val site = NewApiSiteStub().apply { quotaDisplayType = "CUSTOM"; customCurrencyExchangeRate = 2.0 }.start()
         var keys = 0
     }
 
@@ -59,6 +62,12 @@ class EndpointsTest {
         assertTrue(saved.isActive)
         rule.openTab("Progress")
         rule.waitForText("$1.50")
+
+        // A host typed with no scheme: https fails there, and the key is not sent over plain http,
+        // so the site is taken as a console that needs a login.
+        rule.addEndpoint(site.baseUrl.removePrefix("http://"), key(1_000_000), "名称" to "Bare")
+        rule.waitUntil(60_000) { endpoints().size == 2 }
+        assertEquals(EndpointMode.CONSOLE_REAL_QUOTA.name, endpoints().single { it.name == "Bare" }.endpointMode)
     }
 
     @Test

@@ -69,6 +69,19 @@ class OnlineUpdateTest {
         rule.clickInDialog("Close")
 
         big.sha256Override = null
+        val wholeBefore = big.wholeFileRequests
+        // Leaving the Me tab mid-download cancels it; no single-stream download follows.
+        checkUpdate(big)
+        rule.waitForText("Update available")
+        val cancelled = big.rangeRequests
+        val held = CountDownLatch(1).also { big.holdRest = it }
+        rule.clickInDialog("Download and install")
+        rule.waitForText("Download progress 25%")
+        rule.openTab("Progress")
+        rule.waitForIdle()
+        held.countDown()
+        rule.waitUntil(30_000) { big.rangeRequests - cancelled == 4 }
+
         val rangesBefore = big.rangeRequests
         checkUpdate(big)
         rule.waitForText("Update available")
@@ -81,6 +94,7 @@ class OnlineUpdateTest {
         rule.waitForText("Install update")
         assertArrayEquals(large, File(rule.app.filesDir, "updates/app-release.apk").readBytes())
         assertEquals(4, big.rangeRequests - rangesBefore)
+        assertEquals(wholeBefore, big.wholeFileRequests)
 
         rule.clickInDialog("Install update")
         val intent = shadowOf(rule.app).nextStartedActivity

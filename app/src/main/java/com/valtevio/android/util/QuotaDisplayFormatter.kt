@@ -27,14 +27,7 @@ object QuotaDisplayFormatter {
         val rawUsd = value / quotaPerUnit
         // Token-based display or explicitly disabled currency display has no USD value
         if (quotaDisplayType == "TOKENS" || features.displayInCurrency == false) return null
-        // USD or no display type means no conversion. Otherwise a positive custom rate wins, then
-        // a positive USD rate, then 1.0.
-        val exchangeRate = when {
-            quotaDisplayType.isNullOrBlank() || quotaDisplayType == "USD" -> 1.0
-            else -> features.customCurrencyExchangeRate?.takeIf { it > 0.0 }
-                ?: features.usdExchangeRate?.takeIf { it > 0.0 }
-                ?: 1.0
-        }
-        return rawUsd / exchangeRate
+        // The quota divided by quotaPerUnit is already USD, whatever currency the site displays.
+        return rawUsd
     }
 }

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Keyed by endpointId alone, so the table holds at most one snapshot per endpoint; numeric quotas
  * are nullable.
  */
-@Entity(tableName = "quota_snapshots")
+@Entity(tableName = "quota_snapshot")
 data class QuotaSnapshotEntity(
     @PrimaryKey
     val endpointId: String,

@@ -6,7 +6,7 @@ import androidx.room.Entity
  * Composite key lets two endpoints reuse a recordId; each endpoint keeps recordIds unique.
  */
 @Entity(
-    tableName = "usage_logs",
+    tableName = "usage_log",
     primaryKeys = ["endpointId", "recordId"],
 )
 data class UsageLogEntity(

@@ -40,6 +40,8 @@ class EndpointAutoConfigurator(
         if (shouldProbeForCompleted) {
             val candidates = candidateUrls(baseUrls)
             for (candidate in candidates) {
+                // The key goes over plain http only when the user typed the http:// scheme.
+                if (candidate.startsWith("http://") && !form.url.trim().startsWith("http://")) continue
                 val response = runCatching { probeClient.get(candidate, form.apiKey) }.getOrNull() ?: continue
                 if (response.statusCode in 200..299) {
                     if (isNewApiTokenUsageResponse(response.body)) {

@@ -10,8 +10,8 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.longOrNull
 import java.time.Instant
-import java.time.LocalDateTime
 import java.time.ZoneId
+import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
@@ -121,8 +121,7 @@ class QuotaResponseMapper {
         patterns.forEach { pattern ->
             val formatter = DateTimeFormatter.ofPattern(pattern, Locale.US)
             runCatching {
-                return LocalDateTime.parse(text, formatter)
-                    .atZone(zone)
+                return ZonedDateTime.parse(text, formatter.withZone(zone))
                     .toInstant()
                     .toEpochMilli()
             }

@@ -8,6 +8,7 @@ import java.io.IOException
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -65,7 +66,9 @@ class AppUpdateInstaller(
                 downloadSingle(manifest, targetFile, onProgress)
             }
         } catch (error: Throwable) {
-            // Any failure falls back to a fresh single-stream download.
+            // A cancelled download stops here; any other failure falls back to a fresh
+            // single-stream download.
+            if (error is CancellationException) throw error
             targetFile.delete()
             downloadSingle(manifest, targetFile, onProgress)
         }

@@ -14,7 +14,9 @@ import com.valtevio.android.data.model.EndpointMode
 import com.valtevio.android.data.network.QuotaHttpException
 import com.valtevio.android.data.repository.QuotaRepository
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -85,6 +87,7 @@ class HomeViewModel(private val repository: QuotaRepository) : ViewModel() {
 
     private val _consoleLoginRequest = MutableStateFlow<ConsoleLoginRequest?>(null)
     val consoleLoginRequest: StateFlow<ConsoleLoginRequest?> = _consoleLoginRequest.asStateFlow()
+    private var consoleValidation: Job? = null
     private val endpointAutoRefreshBlockedUntil: MutableMap<String, Long> = mutableMapOf()
 
     init {
@@ -288,6 +291,7 @@ class HomeViewModel(private val repository: QuotaRepository) : ViewModel() {
     }
 
     fun dismissConsoleLogin() {
+        consoleValidation?.cancel()
         _consoleLoginRequest.value = null
     }
 
@@ -296,8 +300,8 @@ class HomeViewModel(private val repository: QuotaRepository) : ViewModel() {
         val request = _consoleLoginRequest.value ?: return
         // Page loads during an active check are ignored, so repeated onPageFinished calls never
         // start overlapping validations.
-        if (request.isSyncing || !shouldValidateConsoleSession(pageUrl)) return
-        viewModelScope.launch {
+        if (request.isSyncing || consoleValidation?.isActive == true || !shouldValidateConsoleSession(pageUrl)) return
+        consoleValidation = viewModelScope.launch {
             val endpoint = repository.getEndpointById(request.endpointId) ?: return@launch
             val mode = EndpointMode.from(endpoint.endpointMode)
             // Cookie capture applies only to console real-quota endpoints; other modes ignore page
@@ -349,6 +353,8 @@ class HomeViewModel(private val repository: QuotaRepository) : ViewModel() {
                     _consoleLoginRequest.value = null
                 }
                 .onFailure { error ->
+                    // A dismissed login was cancelled; its request is not written back.
+                    ensureActive()
                     _consoleLoginRequest.value = request.copy(
                         isSyncing = false,
                         syncMessage = "",
