@@ -42,7 +42,7 @@ fun ConfigureWidgetScreen(
 
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.safeDrawingPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Row { `ComposableSingletons$QuotaWidgetConfigureActivityKt`.`lambda$-587741148`() }
+            Row { ComposableSingletonsQuotaWidgetConfigureActivity.titleLabel() }
             endpoints.forEach { endpoint ->
                 Row(
                     modifier = Modifier.fillMaxWidth().clickable { pickedId = endpoint.id },
@@ -53,11 +53,11 @@ fun ConfigureWidgetScreen(
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = onCancel, content = `ComposableSingletons$QuotaWidgetConfigureActivityKt`.`lambda$437930140`)
+                OutlinedButton(onClick = onCancel, content = ComposableSingletonsQuotaWidgetConfigureActivity.cancelLabel)
                 Button(
                     onClick = { selectedId?.let(onPick) },
                     enabled = selectedId != null,
-                    content = `ComposableSingletons$QuotaWidgetConfigureActivityKt`.`lambda$-957881244`,
+                    content = ComposableSingletonsQuotaWidgetConfigureActivity.saveLabel,
                 )
             }
         }

@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.dp
 /**
  * The spacer takes no parameters, so one shared lambda instance serves every use.
  */
-object `ComposableSingletons$DashboardScreenKt` {
+object ComposableSingletonsDashboardScreen {
     /** Lazy list item that adds vertical spacing on the dashboard. */
-    internal val `lambda$574539059`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             Modifier.height(
                 20.dp,

@@ -55,7 +55,7 @@ fun LogsScreen(
     val format = { value: Double? -> QuotaValuePresenter.format(value, displayUnitMode, supportedFeatures) }
 
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        item(content = `ComposableSingletons$LogsScreenKt`.`lambda$_505054085`)
+        item(content = ComposableSingletonsLogsScreen.smallSpacer)
         item {
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(16.dp)) {
@@ -68,11 +68,11 @@ fun LogsScreen(
                 }
             }
         }
-        item(content = `ComposableSingletons$LogsScreenKt`.`lambda$_505054085`)
+        item(content = ComposableSingletonsLogsScreen.smallSpacer)
         item { UsageHeatmap(heatmap) }
-        item(content = `ComposableSingletons$LogsScreenKt`.`lambda$_505054085`)
+        item(content = ComposableSingletonsLogsScreen.smallSpacer)
         item { ParticleField(particles) }
-        item(content = `ComposableSingletons$LogsScreenKt`.`lambda$_432090059`)
+        item(content = ComposableSingletonsLogsScreen.largeSpacer)
         items(timeline) { entry ->
             Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                 SummaryLine(Formatting.time(entry.timestampEpochMillis), format(entry.dailyQuota))

@@ -10,14 +10,14 @@ import androidx.compose.ui.unit.dp
 /**
  * Each lambda is built once in this object and reused by every composition.
  */
-object ComposableSingletonsProgressScreenKt {
+object ComposableSingletonsProgressScreen {
     // Fixed 8.dp vertical gap.
-    internal val lambda1149484785: @Composable LazyItemScope.() -> Unit = {
+    internal val smallSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
 
     // Same as the 8.dp spacer, with a 24.dp gap.
-    internal val lambda1961040888: @Composable LazyItemScope.() -> Unit = {
+    internal val largeSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }

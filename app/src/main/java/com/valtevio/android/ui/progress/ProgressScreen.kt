@@ -62,7 +62,7 @@ fun ProgressScreen(
     val usedPercent = if (progress.usedRatio > 0f) 100 - remainingPercent else 0
 
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        item(content = ComposableSingletonsProgressScreenKt.lambda1149484785)
+        item(content = ComposableSingletonsProgressScreen.smallSpacer)
         item {
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(16.dp)) {
@@ -74,7 +74,7 @@ fun ProgressScreen(
                 }
             }
         }
-        item(content = ComposableSingletonsProgressScreenKt.lambda1149484785)
+        item(content = ComposableSingletonsProgressScreen.smallSpacer)
         item {
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(16.dp)) {
@@ -89,7 +89,7 @@ fun ProgressScreen(
                 }
             }
         }
-        item(content = ComposableSingletonsProgressScreenKt.lambda1961040888)
+        item(content = ComposableSingletonsProgressScreen.largeSpacer)
         item {
             Button(onClick = onRefresh, enabled = !isRefreshing, modifier = Modifier.fillMaxWidth()) {
                 Text(if (isRefreshing) strings.refreshing else strings.refreshNow)
