@@ -15,3 +15,9 @@ enum class LanguageMode {
         ENGLISH -> AppLanguage.ENGLISH
     }
 }
+
+/**
+ * Case-sensitive name match. Null or unknown stored values fall back to SYSTEM.
+ */
+fun resolveLanguageMode(rawValue: String?): LanguageMode =
+    LanguageMode.entries.firstOrNull { it.name == rawValue } ?: LanguageMode.SYSTEM

@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.valtevio.android.ui.theme
 
 import android.app.Activity
