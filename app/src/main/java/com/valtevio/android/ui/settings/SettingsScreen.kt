@@ -106,7 +106,7 @@ fun SettingsScreen(
             items(
                 count = endpoints.size,
                 key = { index -> endpointKey(index) ?: index },
-                contentType = SettingsItemsContentType(SettingsItemsDefaultKey, endpoints),
+                contentType = SettingsItemsContentType(SettingsItemsDefaultContentType, endpoints),
             ) { index -> content(this, index) }
         }
         section { CloudSection(strings, cloudSession, isCloudSyncing, onCloudRegister, onCloudLogin, onCloudLogout, onCloudSync) }
