@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.produceState
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.Preferences
@@ -59,8 +58,8 @@ class QuotaWidget : GlanceAppWidget() {
      */
     override val sizeMode = SizeMode.Responsive(
         setOf(
-            DpSize(Dp(250f), Dp(110f)),
-            DpSize(Dp(150f), Dp(150f)),
+            DpSize(250.dp, 110.dp),
+            DpSize(150.dp, 150.dp),
         ),
     )
 

@@ -96,13 +96,7 @@ class EndpointAutoConfigurator(
     }
 
     private suspend fun configureConsoleOnly(form: EndpointForm): EndpointForm {
-        val baseUrls = normalizedBaseUrls(
-            rawUrl = if (form.url.trim().startsWith("http://") || form.url.trim().startsWith("https://")) {
-                form.url
-            } else {
-                form.url
-            }
-        )
+        val baseUrls = normalizedBaseUrls(rawUrl = form.url)
         val firstUrl = baseUrls.firstOrNull()?.toHttpUrlOrNull()
             ?: throw IllegalArgumentException("查询入口 URL 无效。")
         val detected = detectNewApiConsole(baseUrls)
@@ -126,7 +120,6 @@ class EndpointAutoConfigurator(
             )
         }
         val root = normalizeRootUrl(form.url)
-            ?: normalizeRootUrl(form.url)
             ?: throw IllegalArgumentException("查询入口 URL 无效。")
         return form.copy(
             name = form.name.ifBlank { displayName(firstUrl.host) },

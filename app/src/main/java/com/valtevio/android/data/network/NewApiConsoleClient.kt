@@ -82,7 +82,7 @@ class NewApiConsoleClient(
             .build()
 
         client.newCall(request).execute().use { response ->
-            val responseBody = response.body?.string().orEmpty()
+            val responseBody = response.body.string()
             if (!response.isSuccessful) {
                 throw QuotaHttpException(
                     statusCode = response.code,

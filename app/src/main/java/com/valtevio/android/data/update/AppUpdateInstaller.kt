@@ -58,7 +58,7 @@ class AppUpdateInstaller(
         }
 
         try {
-            if (manifest.fileSize > 4 * 1024 * 1024 &&
+            if (manifest.fileSize > SEGMENT_DOWNLOAD_THRESHOLD_BYTES &&
                 serverSupportsRange(manifest.apkUrl)
             ) {
                 downloadSegmented(manifest, targetFile, onProgress)
@@ -106,7 +106,7 @@ class AppUpdateInstaller(
             if (!response.isSuccessful) {
                 throw IOException("下载安装包失败：HTTP ${response.code}")
             }
-            val body = response.body ?: throw IOException("下载安装包失败：响应体为空")
+            val body = response.body
             val totalBytes = manifest.fileSize.takeIf { it > 0 } ?: body.contentLength()
             target.outputStream().use { output ->
                 body.byteStream().use { inputStream ->
@@ -135,9 +135,8 @@ class AppUpdateInstaller(
     ) = coroutineScope {
         RandomAccessFile(target, "rw").use { it.setLength(manifest.fileSize) }
         val downloaded = AtomicLong(0L)
-        val threads = 4
-        val segmentSize = (manifest.fileSize + threads - 1) / threads
-        (0 until threads).map { index ->
+        val segmentSize = (manifest.fileSize + SEGMENT_COUNT - 1) / SEGMENT_COUNT
+        (0 until SEGMENT_COUNT).map { index ->
             val start = index.toLong() * segmentSize
             val end = minOf(manifest.fileSize - 1, start + segmentSize - 1)
             async(Dispatchers.IO) {
@@ -174,7 +173,7 @@ class AppUpdateInstaller(
             if (response.code != 206) {
                 throw IOException("分段下载失败：HTTP ${response.code}")
             }
-            val body = response.body ?: throw IOException("分段下载失败：响应体为空")
+            val body = response.body
             RandomAccessFile(target, "rw").use { output ->
                 output.seek(start)
                 body.byteStream().use { inputStream ->

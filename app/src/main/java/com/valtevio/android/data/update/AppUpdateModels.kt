@@ -5,7 +5,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -50,4 +49,4 @@ private fun JsonObject.booleanAt(key: String): Boolean =
  * JSON null entries in the array are dropped.
  */
 private fun JsonObject.stringListAt(key: String): List<String> =
-    (this[key] as? JsonArray)?.jsonArray?.mapNotNull { item -> item.jsonPrimitive.contentOrNull } ?: emptyList()
+    (this[key] as? JsonArray)?.mapNotNull { item -> item.jsonPrimitive.contentOrNull } ?: emptyList()

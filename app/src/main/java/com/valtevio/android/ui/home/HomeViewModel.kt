@@ -199,7 +199,7 @@ class HomeViewModel(private val repository: QuotaRepository) : ViewModel() {
         // Only HTTP 429 sets a backoff; every other failure leaves the auto-refresh schedule
         // unchanged.
         if ((error as? QuotaHttpException)?.statusCode != 429) return
-        val retryAfter = (error as? QuotaHttpException)?.retryAfterSeconds
+        val retryAfter = error.retryAfterSeconds
             ?: DEFAULT_RATE_LIMIT_BACKOFF_SECONDS
         // With Retry-After 120 s the endpoint is blocked until now + 120000 ms; without it, the
         // default 300 s blocks it for five minutes. Entries are overwritten, never removed.
