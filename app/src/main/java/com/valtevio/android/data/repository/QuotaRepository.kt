@@ -26,7 +26,6 @@ import com.valtevio.android.data.model.EndpointDefaults
 import com.valtevio.android.data.model.EndpointForm
 import com.valtevio.android.data.model.EndpointHttpMethod
 import com.valtevio.android.data.model.EndpointMode
-import com.valtevio.android.data.model.EndpointProbeClient
 import com.valtevio.android.data.network.NewApiAuthRequiredException
 import com.valtevio.android.data.network.NewApiConsoleClient
 import com.valtevio.android.data.network.NewApiConsoleQuotaMapper
@@ -72,7 +71,7 @@ class QuotaRepository(
     private val responseMapper: QuotaResponseMapper = QuotaResponseMapper(),
     private val newApiConsoleQuotaMapper: NewApiConsoleQuotaMapper = NewApiConsoleQuotaMapper(),
     private val endpointAutoConfigurator: EndpointAutoConfigurator =
-        EndpointAutoConfigurator(OkHttpEndpointProbeClient() as EndpointProbeClient),
+        EndpointAutoConfigurator(OkHttpEndpointProbeClient()),
     private val authSessionStore: SecureAuthSessionStore = SecureAuthSessionStore(context),
     private val cloudApiClient: CloudApiClient = CloudApiClient(),
     private val cloudSessionStore: CloudSessionStore = CloudSessionStore(context),
@@ -437,7 +436,7 @@ class QuotaRepository(
         val validatedUserId = userId
             ?.trim()
             ?.takeIf { it.isNotBlank() }
-        val itemsJson = try {
+        val selfJson = try {
             newApiConsoleClient.fetchSelf(
                 endpoint = endpoint,
                 session = NewApiConsoleSession(cookie = normalizedCookie, userId = validatedUserId),
@@ -453,8 +452,8 @@ class QuotaRepository(
 
         // The mapped result is unused. Mapping runs before anything is saved, so if it throws, no
         // cookie is stored.
-        newApiConsoleQuotaMapper.map(itemsJson)
-        val resolvedUserId = extractNewApiUserId(itemsJson)
+        newApiConsoleQuotaMapper.map(selfJson)
+        val resolvedUserId = extractNewApiUserId(selfJson)
 
         authSessionStore.saveCookie(endpoint.id, normalizedCookie)
         // Stores the user ID read from the response, not the one passed in.
@@ -473,7 +472,7 @@ class QuotaRepository(
             // Old auth rows in the database are dropped, so credentials stay only in the secure
             // store.
             dao.deleteAuthSessionForEndpoint(endpoint.id)
-            saveWebViewCookieAndValidate(endpoint, timestamp, fetchedUserToken)
+            recordWebViewCookieSession(endpoint, timestamp, fetchedUserToken)
         }
     }
 

@@ -54,7 +54,7 @@ internal fun summarizeUsageLogs(
         .groupBy({ it.first }, { it.second })
         .mapValues { (_, values) -> values.sum() }
     // This is the day with the largest summed usage.
-    val disconnectEntry = dailyUsage.maxByOrNull { it.value }
+    val peakDayEntry = dailyUsage.maxByOrNull { it.value }
     val latestDate = dailyUsage.keys.maxOrNull()
     val todayUsage = latestDate?.let { dailyUsage[it] } ?: 0.0
     // The window is the latest logged date plus the six days before it, seven days inclusive. It
@@ -69,8 +69,8 @@ internal fun summarizeUsageLogs(
     return UsageSummary(
         totalUsage = logs.sumOf { it.amount ?: 0.0 },
         activeDays = dailyUsage.keys.size,
-        peakDayLabel = disconnectEntry?.key?.format(formatter) ?: "--",
-        peakDayUsage = disconnectEntry?.value ?: 0.0,
+        peakDayLabel = peakDayEntry?.key?.format(formatter) ?: "--",
+        peakDayUsage = peakDayEntry?.value ?: 0.0,
         todayUsage = todayUsage,
         weekUsage = last7DaysUsage,
         latestTodayUsed = logs.maxByOrNull { it.timestampEpochMillis ?: Long.MIN_VALUE }?.amount ?: 0.0,
@@ -112,7 +112,7 @@ internal fun summarizeUsageHistory(
     val dailyUsage = usagePoints
         .groupBy { it.date }
         .mapValues { (_, values) -> values.sumOf { it.usage } }
-    val disconnectEntry = dailyUsage.maxByOrNull { it.value }
+    val peakDayEntry = dailyUsage.maxByOrNull { it.value }
     val latestDate = usagePoints.maxByOrNull { it.date }?.date
     val todayUsage = latestDate?.let { dailyUsage[it] } ?: 0.0
     val last7DaysUsage = latestDate?.let { date ->
@@ -125,8 +125,8 @@ internal fun summarizeUsageHistory(
     return UsageSummary(
         totalUsage = dailyUsage.values.sum(),
         activeDays = dailyUsage.keys.size,
-        peakDayLabel = disconnectEntry?.key?.format(formatter) ?: "--",
-        peakDayUsage = disconnectEntry?.value ?: 0.0,
+        peakDayLabel = peakDayEntry?.key?.format(formatter) ?: "--",
+        peakDayUsage = peakDayEntry?.value ?: 0.0,
         todayUsage = todayUsage,
         weekUsage = last7DaysUsage,
         latestTodayUsed = todayUsage,

@@ -3,7 +3,7 @@ package com.valtevio.android.data.repository
 import com.valtevio.android.data.local.AuthSessionEntity
 import com.valtevio.android.data.local.EndpointConfigEntity
 
-internal suspend fun QuotaRepository.saveWebViewCookieAndValidate(endpoint: EndpointConfigEntity, now: Long, token: String?) {
+internal suspend fun QuotaRepository.recordWebViewCookieSession(endpoint: EndpointConfigEntity, now: Long, token: String?) {
     // The flag after true is set only when a non-blank token was captured; the state becomes READY
     // without any network check.
     dao.upsertAuthSession(
