@@ -24,7 +24,7 @@ class QuotaAlertNotifier(
         ensureChannel()
         // On Android 13 and later, the alert is dropped silently without POST_NOTIFICATIONS; older
         // versions need no runtime grant.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             return

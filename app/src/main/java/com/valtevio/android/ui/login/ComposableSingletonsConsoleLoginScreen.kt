@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Keeps one shared lambda instance for the back icon rather than creating a new one for each use.
  */
-internal object ComposableSingletons {
+internal object ComposableSingletonsConsoleLoginScreen {
     val backIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
