@@ -23,11 +23,10 @@ object QuotaDisplayFormatter {
         if (value == null) return null
         val quotaPerUnit = features.quotaPerUnit?.takeIf { it > 0.0 } ?: return null
         val quotaDisplayType = features.quotaDisplayType?.uppercase(Locale.US)
-        // For example, 1,000,000 quota at 500,000 per unit gives 2.0.
-        val rawUsd = value / quotaPerUnit
         // Token-based display or explicitly disabled currency display has no USD value
         if (quotaDisplayType == "TOKENS" || features.displayInCurrency == false) return null
         // The quota divided by quotaPerUnit is already USD, whatever currency the site displays.
-        return rawUsd
+        // For example, 1,000,000 quota at 500,000 per unit gives 2.0.
+        return value / quotaPerUnit
     }
 }
